@@ -47,12 +47,16 @@ public class DecryptFilesTest {
         return buffer.toString();
     }
 
-    // Cipher text made by the JDK alone with the built-in key, as the program's input.
-    private static String cipherText(byte[] plain) throws Exception {
+    private static Encryption withBuiltInKey() {
         Encryption encryption = new Encryption();
         encryption.read_key();
+        return encryption;
+    }
+
+    // Cipher text made by the JDK alone with the built-in key, as the program's input.
+    private static String cipherText(byte[] plain) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, encryption.skeySpec);
+        cipher.init(Cipher.ENCRYPT_MODE, withBuiltInKey().skeySpec);
         return Base64.getEncoder().encodeToString(cipher.doFinal(plain));
     }
 
@@ -90,8 +94,7 @@ public class DecryptFilesTest {
 
     @Test
     public void encryptWritesBase64ThatMainTurnsBack() throws Exception {
-        Encryption encryption = new Encryption();
-        encryption.read_key();
+        Encryption encryption = withBuiltInKey();
         encryption.writeToFile("secret data".getBytes(StandardCharsets.UTF_8), path("plain.txt"));
 
         assertTrue(encryption.encrypt(path("plain.txt"), path("cipher.txt")));
@@ -105,8 +108,7 @@ public class DecryptFilesTest {
 
     @Test
     public void decryptStringGivesPlainTextOrNullWithErrorLogged() throws Exception {
-        Encryption encryption = new Encryption();
-        encryption.read_key();
+        Encryption encryption = withBuiltInKey();
 
         assertEquals("h\u00e9llo", encryption.decrypt(cipherText("h\u00e9llo".getBytes(StandardCharsets.UTF_8))));
         String[] result = {"unset"};
@@ -132,8 +134,7 @@ public class DecryptFilesTest {
 
     @Test
     public void generateKeyByGivenArrayWritesBuiltInKey() throws Exception {
-        Encryption encryption = new Encryption();
-        encryption.read_key();
+        Encryption encryption = withBuiltInKey();
 
         String written = new Encryption().generate_key_by_given_array();
 
@@ -149,9 +150,10 @@ public class DecryptFilesTest {
     @Test
     public void fileHelpersReadBackAndRefuseFilesOverTheLimit() throws Exception {
         Encryption encryption = new Encryption();
-        encryption.writeToFile("h\u00e9llo".getBytes(StandardCharsets.UTF_8), path("text.txt"));
+        byte[] text = "h\u00e9llo".getBytes(StandardCharsets.UTF_8);
+        encryption.writeToFile(text, path("text.txt"));
 
-        assertArrayEquals("h\u00e9llo".getBytes(StandardCharsets.UTF_8), encryption.getBytesFromFile(path("text.txt")));
+        assertArrayEquals(text, encryption.getBytesFromFile(path("text.txt")));
         assertEquals("h\u00e9llo", encryption.getStringFromFile(path("text.txt")));
 
         try (RandomAccessFile big = new RandomAccessFile(path("big.bin"), "rw")) {
