@@ -37,9 +37,9 @@ public class Encryption {
     }   
  
     public void writeToFile(byte[] data, String fileName) throws IOException {
-        OutputStream out = new FileOutputStream(fileName);
-        out.write(data);
-        out.close();
+        try (OutputStream out = new FileOutputStream(fileName)) {
+            out.write(data);
+        }
     }
      
     public byte[] getBytesFromFile(String fileName) throws IOException {
@@ -56,8 +56,13 @@ public class Encryption {
          
         int offset = 0;
         int numRead = 0;
-        while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
+        try {
+            while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+        } catch (IOException e) {
+            is.close();
+            throw e;
         }
          
         if (offset < bytes.length) {
