@@ -84,10 +84,8 @@ public class Encryption {
             SecretKey skey = kgen.generateKey();
             byte[] raw = skey.getEncoded();
              
-            Base64 B64 = new Base64();
-            byte[] tmp_arr = B64.encodeBase64(raw);
             try {
-                writeToFile(tmp_arr, "k64encode.raw");
+                writeToFile(Base64.encodeBase64(raw), "k64encode.raw");
             } catch (IOException e) {
                  log_error(e);
             }       
@@ -180,8 +178,7 @@ public class Encryption {
                     byte[] originalDataByte = getBytesFromFile(inputFile);
                     byte[] encrypted = cipher.doFinal(originalDataByte);
                     
-                    byte[] tmp_arr = Base64.encodeBase64(encrypted);
-                    writeToFile(tmp_arr, outputFile);
+                    writeToFile(Base64.encodeBase64(encrypted), outputFile);
                     return true;
                 } catch (IllegalBlockSizeException e) {
                     log_error(e);
