@@ -82,15 +82,15 @@ public class Encryption {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
             kgen.init(KEY_DIGIT);
             SecretKey skey = kgen.generateKey();
-            byte[] raw = skey.getEncoded();
+            byte[] keyBytes = skey.getEncoded();
              
             try {
-                writeToFile(Base64.encodeBase64(raw), "k64encode.raw");
+                writeToFile(Base64.encodeBase64(keyBytes), "k64encode.raw");
             } catch (IOException e) {
                  log_error(e);
             }       
              
-            skeySpec = new SecretKeySpec(raw, "AES");
+            skeySpec = new SecretKeySpec(keyBytes, "AES");
                  
         } catch (NoSuchAlgorithmException e) {
             log_error(e);
