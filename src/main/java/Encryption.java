@@ -170,8 +170,8 @@ public class Encryption {
     }
      
     public boolean encrypt(String inputFile, String outputFile){
-        File tempFile = new File(inputFile);
-        if(tempFile.exists()) {
+        File file = new File(inputFile);
+        if(file.exists()) {
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
                 try {
